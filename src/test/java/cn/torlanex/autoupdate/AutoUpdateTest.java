@@ -69,12 +69,13 @@ public class AutoUpdateTest {
 	// Starts the update server stand-in offering _apk; its first download sends half the file, then waits for _gate.
 	private void check(int version, int minVersion) throws Exception {
 		_apkFile = File.createTempFile("new", ".apk");
+		_apkFile.deleteOnExit();
 		Files.write(_apkFile.toPath(), _apk);
 		_server = new UpdateServer(0, _apkFile.getPath(), version, minVersion) {
 			@Override
 			protected void send(OutputStream out, byte[] bytes, int from) throws IOException {
 				_froms.add(from);
-				if (_froms.size() > 1 || _gate.getCount() == 0) {
+				if (_gate.getCount() == 0) {
 					super.send(out, bytes, from);
 					return;
 				}
