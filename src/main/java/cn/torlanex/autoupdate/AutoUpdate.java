@@ -200,6 +200,7 @@ public class AutoUpdate {
 				File tmpFile = new File(localPath+ ".tmp");
 			    tmpFile.renameTo(new File(localPath));
 			    bean.enable = false;
+			    isInstalling = false;
 			    bean.state = 1;
 			}
 			else if(bean.enable == false){
@@ -313,6 +314,8 @@ public class AutoUpdate {
 			}
 	    
 		}catch (Exception e) {			
+			Log.e("installDownload-error:", e.toString());
+			Toast.makeText(_context, "安装失败", Toast.LENGTH_LONG).show();
 		}
 	}
 	

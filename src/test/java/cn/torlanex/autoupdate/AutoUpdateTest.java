@@ -137,6 +137,11 @@ public class AutoUpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("文件MD5值不一致", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(_activity).getNextStartedActivityForResult());
+
+		new File(APK).delete();
+		AutoUpdate.beginInstall();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("安装失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	// Pauses once half the file is on disk.
