@@ -72,7 +72,7 @@ public class UpdateUtils {
 	public static int getVersionCode(){
 		int versionCode = 0;
 		try {
-			PackageInfo pi = (PackageInfo)AutoUpdate.getInstance().getContext().getPackageManager().getPackageInfo(AutoUpdate.getInstance().getContext().getPackageName(), 0);
+			PackageInfo pi = AutoUpdate.getInstance().getContext().getPackageManager().getPackageInfo(AutoUpdate.getInstance().getContext().getPackageName(), 0);
 			versionCode = pi.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
