@@ -89,12 +89,6 @@ public class UpdateUtils {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-
-		if(value != 0){
-			 return value;
-		}else{
-			value = 0;
-		}
 		return value;
 	}
 	
