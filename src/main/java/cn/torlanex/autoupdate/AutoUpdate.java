@@ -304,8 +304,7 @@ public class AutoUpdate {
 			if(_fileMd5.equals(versionMd5.toLowerCase()))
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);  
-				String filePath = UpdateUtils.RES_LOAD_FOLDER+bean.name;
-				intent.setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");  
+				intent.setDataAndType(Uri.parse("file://" + localPath), "application/vnd.android.package-archive");  
 				_activity.startActivityForResult(intent, AutoUpdate.CODE);
 			}
 			else
